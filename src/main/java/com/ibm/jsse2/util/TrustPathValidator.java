@@ -1,0 +1,182 @@
+package com.ibm.jsse2.util;
+
+import java.security.AlgorithmConstraints;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.X509Certificate;
+import java.util.Collection;
+import java.util.Date;
+
+/**
+ * <p>
+ * TrustPathValidator is an abstract class for implementing X.509 certificate
+ * path validation.
+ * </p>
+ * 
+ * <P>
+ * Concrete subclasses validate an array of X509Certificates within some context.
+ * Validation is performed by calling the validate method.
+ * </P>
+ * 
+ */
+public abstract class TrustPathValidator {
+
+	static final X509Certificate[] EMPTY_CHAIN = new X509Certificate[0];
+
+	/*
+	 * TrustPath Validator Type definitions
+	 */
+	public static final String TYPE_B = "";
+	public static final String TYPE_C = "";
+	public static final String TYPE_D = "";
+	public static final String TYPE_E = "";
+	public static final String TYPE_F = "";
+	public static final String TYPE_G = "";
+	public static final String TYPE_H = "";
+	public static final String TYPE_I = "";
+	public static final String TYPE_J = "";
+
+	final a checker;
+	final String name;
+	/** @deprecated */
+	@Deprecated
+	volatile Date date;
+	private final static String[] messages = {
+			"",
+			""
+	};
+
+	// Not to be instantiated by the end-user.
+	TrustPathValidator(String type, String name) {
+		this.name = name;
+		checker = a.a(type, name);
+	}
+
+	/**
+	 * <p>
+	 * Creates and initializes a TrustPathValidator based on the type argument.
+	 * Valid types are TYPE_B and TYPE_C.
+	 * </p>
+	 * 
+	 * @param type
+	 *          - the name of the type of TrustPathValidator desired
+	 * @param name
+	 *          - name passed to the created validator
+	 * @param keyStore
+	 *          KeyStore whose certificates should be trusted
+	 * @return a TrustPathValidator capable of performing certificate validation
+	 * @throws IllegalArgumentException
+	 *           if the TrustPathValidator cannot be created
+	 * @see TrustPathValidator#TYPE_B
+	 * @see TrustPathValidator#TYPE_C
+	 */
+	public static TrustPathValidator create(String type, String name, KeyStore keyStore) {
+		return create(type, name, CertificateCollector.collectCertificates(keyStore));
+	}
+
+	/**
+	 * <p>
+	 * Creates and initializes a TrustPathValidator based on the type argument.
+	 * Valid types are TYPE_B and TYPE_C.
+	 * </p>
+	 * 
+	 * @param type
+	 *          - the name of the type of TrustPathValidator desired
+	 * @param name
+	 *          - name passed to the created validator
+	 * @param trustedCerts
+	 *          a Collection of certificates which should be trusted
+	 * @return a TrustPathValidator capable of performing certificate validation
+	 * @throws IllegalArgumentException
+	 *           if the TrustPathValidator cannot be created
+	 * @see TrustPathValidator#TYPE_B
+	 * @see TrustPathValidator#TYPE_C
+	 */
+	public static TrustPathValidator create(String type, String name, Collection<X509Certificate> trustedCerts) {
+		if (type.equals(TYPE_B))
+			return new g(name, trustedCerts);
+		if (type.equals(TYPE_C))
+			return new f(name, trustedCerts);
+		throw new IllegalArgumentException(messages[1] + type);
+	}
+
+	public static TrustPathValidator createFromParams(String type, String name, PKIXBuilderParameters pkixbuilderparameters) {
+		if (!type.equals(TYPE_C))
+			throw new IllegalArgumentException(messages[0]);
+		else
+			return new f(name, pkixbuilderparameters);
+	}
+
+	/**
+	 * Tests the validity of a chain and returns the validated chain.
+	 * 
+	 * @param chain
+	 *          array of certificates to check.
+	 * @return X509Certificate array that was checked.
+	 */
+	public final X509Certificate[] validate(X509Certificate[] chain) throws CertificateException {
+		return validate(chain, null, null);
+	}
+
+	/**
+	 * Tests the validity of a chain and returns the validated chain.
+	 * 
+	 * @param chain
+	 *          array of certificates to check.
+	 * @param jsraTypes
+	 *          certificate collection passed on to the validation, may be null
+	 * @return X509Certificate array that was checked.
+	 */
+	public final X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> jsraTypes) throws CertificateException {
+		return validate(chain, jsraTypes, null);
+	}
+
+	/**
+	 * Tests the validity of a chain and returns the validated chain.
+	 * 
+	 * @param chain
+	 *          array of certificates to check.
+	 * @param jsraTypes
+	 *          certificate collection passed on to the validation, may be null
+	 * @param algoConstraints
+	 *          object passed on to the validation and to the path checker
+	 * @return X509Certificate array that was checked.
+	 */
+	public final X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> jsraTypes, Object algoConstraints) throws CertificateException {
+		return validate(chain, jsraTypes, null, algoConstraints);
+	}
+
+	/**
+	 * Tests the validity of a chain and returns the validated chain. If the
+	 * validated chain holds more than one certificate, its first certificate
+	 * is also passed to the path checker.
+	 * 
+	 * @param chain
+	 *          array of certificates to check.
+	 * @param jsraTypes
+	 *          certificate collection passed on to the validation, may be null
+	 * @param constraints
+	 *          AlgorithmConstraints object to check certificates, may be null
+	 * @param algoConstraints
+	 *          object passed on to the validation and to the path checker
+	 * @return X509Certificate array that was checked.
+	 */
+	public final X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> jsraTypes, AlgorithmConstraints constraints, Object algoConstraints) throws CertificateException {
+		X509Certificate[] chain1 = validateChain(chain, jsraTypes, constraints, algoConstraints);
+		if (chain1.length > 1)
+			checker.a(chain1[0], algoConstraints);
+		return chain1;
+	}
+
+	abstract X509Certificate[] validateChain(X509Certificate[] chain, Collection<X509Certificate> jsraTypes, AlgorithmConstraints constraints, Object algoConstraints) throws CertificateException;
+
+	public abstract Collection<X509Certificate> getCertificates();
+
+	/** @deprecated */
+	@Deprecated
+	public void setDate(Date date) {
+		this.date = date;
+	}
+
+}
