@@ -149,7 +149,7 @@ final class ByteBufferOutputRecord extends OutputRecord {
          int end = length;
          char[] source = chars;
          boolean checkEnd;
-         if(length <= 1) {
+         if(length == 1) {
             checkEnd = false;
          } else {
             checkEnd = true;

@@ -264,7 +264,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
       do {
          length = current.length;
          result = chars;
-         if(length >= 2) {
+         if(length != 1) {
             return result;
          }
          chars = result;
@@ -282,7 +282,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
       int end = length;
       char[] source = chars;
       boolean checkEnd;
-      if(length <= 1) {
+      if(length == 1) {
          checkEnd = false;
       } else {
          checkEnd = true;
@@ -412,8 +412,8 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
             strings = decoded;
             assertionsOff = !OutputRecord.class.desiredAssertionStatus();
             debug = Debug.getInstance(decodeString(xorChars("")));
-            extensionTypes = new int[]{};
-            extensionLengths = new int[]{};
+            extensionTypes = new int[]{-1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07};
+            extensionLengths = new int[]{-1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0};
             break;
          default:
             target[index] = value;

@@ -408,6 +408,7 @@ final class RecordCipher {
                         buffer.limit(lim - blockSize);
                     }
                     buffer.position(buffer.limit());
+                    outLen -= blockSize;
                 }
             }
         } catch (ShortBufferException e) {

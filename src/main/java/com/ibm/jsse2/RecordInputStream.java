@@ -104,7 +104,7 @@ class RecordInputStream extends InputStream {
       do {
          length = current.length;
          result = chars;
-         if(length >= 2) {
+         if(length != 1) {
             return result;
          }
          chars = result;
@@ -122,7 +122,7 @@ class RecordInputStream extends InputStream {
       int end = length;
       char[] source = chars;
       boolean checkEnd;
-      if(length <= 1) {
+      if(length == 1) {
          checkEnd = false;
       } else {
          checkEnd = true;
@@ -209,7 +209,7 @@ class RecordInputStream extends InputStream {
                         int end = length;
                         char[] source = chars;
                         boolean checkEnd;
-                        if(length <= 1) {
+                        if(length == 1) {
                            checkEnd = false;
                         } else {
                            checkEnd = true;
@@ -277,7 +277,7 @@ class RecordInputStream extends InputStream {
 
                   @Override
                   public Object run() {
-                     return System.getProperty(strings[0], strings[1]);
+                     return strings[0].isEmpty()?strings[1]:System.getProperty(strings[0], strings[1]);
                   }
                });
                if(decodeString(xorChars("")).equalsIgnoreCase(property)) {

@@ -172,8 +172,8 @@ public class CertificateNameChecker {
 		// return false.
 		host = host.toLowerCase();
 		alt = alt.toLowerCase();
-		StringTokenizer hostPart = new StringTokenizer(host, "");
-		StringTokenizer altPart = new StringTokenizer(alt, "");
+		StringTokenizer hostPart = new StringTokenizer(host, ".");
+		StringTokenizer altPart = new StringTokenizer(alt, ".");
 		if (hostPart.countTokens() != altPart.countTokens()) {
 			return false;
 		}
@@ -192,8 +192,8 @@ public class CertificateNameChecker {
 		// compared with matchGlobPattern, the suffixes literally.
 		host = host.toLowerCase();
 		alt = alt.toLowerCase();
-		int hostWildcardIndex = alt.indexOf("");
-		int hostIndex = host.indexOf("");
+		int hostWildcardIndex = alt.indexOf(".");
+		int hostIndex = host.indexOf(".");
 		if (hostWildcardIndex == -1) {
 			hostWildcardIndex = alt.length();
 		}
@@ -210,14 +210,14 @@ public class CertificateNameChecker {
 	 * matchGlobPattern()
 	 * 
 	 * Compares the string "target" with "pattern", case-sensitively.
-	 * If the pattern contains no separator, the two strings must be equal. Otherwise the
+	 * If the pattern contains no wildcard "*", the two strings must be equal. Otherwise the
 	 * pattern's segments must appear in the target in order, the first one at its start,
 	 * and the target must end with the last segment.
 	 */
 	private static boolean matchGlobPattern(String target, String pattern) {
-		// Search for the first separator in the pattern string.
-		int wildcardIndex = pattern.indexOf("");
-		// If no separator was found in the pattern, then just check if the
+		// Search for the first wildcard in the pattern string.
+		int wildcardIndex = pattern.indexOf("*");
+		// If no wildcard was found in the pattern, then just check if the
 		// target string equals the pattern.
 		if (wildcardIndex == -1)
 			return target.equals(pattern);
@@ -226,7 +226,7 @@ public class CertificateNameChecker {
 		String newTarget = target;
 		String newPattern = pattern;
 		while (wildcardIndex != -1) {
-			// Anything before the separator is matched literally.
+			// Anything before the wildcard is matched literally.
 			String literalMatch = newPattern.substring(0, wildcardIndex);
 			newPattern = newPattern.substring(wildcardIndex + 1);
 			int index = newTarget.indexOf(literalMatch, 0);
@@ -234,7 +234,7 @@ public class CertificateNameChecker {
 				return false;
 			firstMatch = false;
 			newTarget = newTarget.substring(index + literalMatch.length());
-			wildcardIndex = newPattern.indexOf("");
+			wildcardIndex = newPattern.indexOf("*");
 		}
 		return newTarget.endsWith(newPattern);
 	}

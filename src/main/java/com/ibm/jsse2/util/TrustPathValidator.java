@@ -27,15 +27,15 @@ public abstract class TrustPathValidator {
 	/*
 	 * TrustPath Validator Type definitions
 	 */
-	public static final String TYPE_B = "";
-	public static final String TYPE_C = "";
-	public static final String TYPE_D = "";
-	public static final String TYPE_E = "";
-	public static final String TYPE_F = "";
-	public static final String TYPE_G = "";
-	public static final String TYPE_H = "";
-	public static final String TYPE_I = "";
-	public static final String TYPE_J = "";
+	public static final String TYPE_B = "simple";
+	public static final String TYPE_C = "pkix";
+	public static final String TYPE_D = "generic";
+	public static final String TYPE_E = "codesigning";
+	public static final String TYPE_F = "jcesigning";
+	public static final String TYPE_G = "tlsclient";
+	public static final String TYPE_H = "tlsserver";
+	public static final String TYPE_I = "timestamping";
+	public static final String TYPE_J = "plugin";
 
 	final a checker;
 	final String name;
@@ -97,7 +97,7 @@ public abstract class TrustPathValidator {
 		if (type.equals(TYPE_B))
 			return new g(name, trustedCerts);
 		if (type.equals(TYPE_C))
-			return new f(name, trustedCerts);
+			return new PkixChainBuilder(name, trustedCerts);
 		throw new IllegalArgumentException(messages[1] + type);
 	}
 
@@ -105,7 +105,7 @@ public abstract class TrustPathValidator {
 		if (!type.equals(TYPE_C))
 			throw new IllegalArgumentException(messages[0]);
 		else
-			return new f(name, pkixbuilderparameters);
+			return new PkixChainBuilder(name, pkixbuilderparameters);
 	}
 
 	/**

@@ -1,0 +1,7 @@
+package com.ibm.jsse2;
+
+/**
+ * What writes records; OutputRecord is one.
+ */
+interface RecordWriter {
+}

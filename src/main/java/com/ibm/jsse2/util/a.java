@@ -1,0 +1,47 @@
+package com.ibm.jsse2.util;
+
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+/**
+ * The end-entity check: a certificate with an extended key usage extension must name the
+ * purpose of the validator's usage, or anyExtendedKeyUsage.
+ */
+final class a {
+	private static final String ANY_USAGE = "2.5.29.37.0";
+
+	private final String usage;
+	private final String purpose;
+
+	private a(String usage, String purpose) {
+		this.usage = usage;
+		this.purpose = purpose;
+	}
+
+	static a a(String type, String usage) {
+		String purpose;
+		if (TrustPathValidator.TYPE_H.equals(usage)) {
+			purpose = "1.3.6.1.5.5.7.3.1";
+		} else if (TrustPathValidator.TYPE_G.equals(usage)) {
+			purpose = "1.3.6.1.5.5.7.3.2";
+		} else if (TrustPathValidator.TYPE_E.equals(usage) || TrustPathValidator.TYPE_F.equals(usage) || TrustPathValidator.TYPE_J.equals(usage)) {
+			purpose = "1.3.6.1.5.5.7.3.3";
+		} else if (TrustPathValidator.TYPE_I.equals(usage)) {
+			purpose = "1.3.6.1.5.5.7.3.8";
+		} else {
+			purpose = null;
+		}
+		return new a(usage, purpose);
+	}
+
+	void a(X509Certificate cert, Object param) throws CertificateException {
+		if (purpose == null) {
+			return;
+		}
+		List<String> usages = cert.getExtendedKeyUsage();
+		if ((usages != null) && !usages.contains(purpose) && !usages.contains(ANY_USAGE)) {
+			throw new CertificateException("Extended key usage does not permit use for " + usage);
+		}
+	}
+}
