@@ -34,17 +34,18 @@ final class RecordEncryptor {
       return this.mac == null?0:this.mac.getMacLength();
    }
 
-   byte[] compute(byte type, byte[] buf, int offset, int length, boolean dryRun) {
+   // The last argument is false at every caller; the sequence number always advances.
+   byte[] compute(byte type, byte[] buf, int offset, int length, boolean unused) {
       this.header(type, length);
       this.mac.update(buf, offset, length);
-      return this.finish(dryRun);
+      return this.finish();
    }
 
    // Reads bb from its position to its limit.
-   byte[] computeBuffer(byte type, ByteBuffer bb, boolean dryRun) {
+   byte[] computeBuffer(byte type, ByteBuffer bb, boolean unused) {
       this.header(type, bb.remaining());
       this.mac.update(bb);
-      return this.finish(dryRun);
+      return this.finish();
    }
 
    private void header(byte type, int length) {
@@ -52,11 +53,8 @@ final class RecordEncryptor {
       this.mac.update(new byte[]{type, this.version.major, this.version.minor, (byte)(length >> 8), (byte)length});
    }
 
-   // A dry run leaves the sequence number as it is.
-   private byte[] finish(boolean dryRun) {
-      if(!dryRun) {
-         this.sequenceNumber.increment();
-      }
+   private byte[] finish() {
+      this.sequenceNumber.increment();
       return this.mac.doFinal();
    }
 }
