@@ -312,7 +312,7 @@ final class RecordCipher {
         buffer.put(output, 0, outputSize);
         buffer.position(offset + outputSize);
 
-        return outputSize + offset;
+        return outputSize;
     }
 
     int decryptInPlace(byte[] buf, int ofs, int len,
@@ -606,7 +606,11 @@ final class RecordCipher {
     void release() {
         try {
             if (cipher != null) {
-                cipher.doFinal();
+                try {
+                    cipher.doFinal();
+                } catch (Exception e) {
+                    // ignore, and still remove the key below
+                }
             }
             if ((key != null) && (key instanceof P11Key)) {
                 if (debug != null && Debug.isOn(strings[0])) {

@@ -5,6 +5,7 @@ import com.ibm.security.util.DerValue;
 import com.ibm.security.x509.X500Name;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.security.Principal;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateParsingException;
@@ -93,8 +94,13 @@ public class CertificateNameChecker {
 			// For details on the return value, see
 			// X509Certificate.getSubjectAlternativeNames().
 			if (((Integer) entry.get(0)).intValue() == SAN_IP_TYPE) {
-				if (host.equalsIgnoreCase((String) entry.get(1))) {
-					return;
+				// Compare the addresses, not their text: an IPv6 host may be compressed where the entry is in full form.
+				try {
+					if (host.equalsIgnoreCase((String) entry.get(1)) || InetAddress.getByName(host).equals(InetAddress.getByName((String) entry.get(1)))) {
+						return;
+					}
+				} catch (IOException ioe) {
+					;
 				}
 			}
 		}

@@ -54,6 +54,8 @@ class CertificateNameCheckerTest {
 	@Test
 	void ipAddressMatchesOnlyAnIpSubjectAltName() throws Exception {
 		labels.verify("127.0.0.1", serverCert("CN=Server", new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+		// a compressed IPv6 host matches the same address, which the certificate gives in full form
+		labels.verify("2001:db8::1", serverCert("CN=Server", new GeneralName(GeneralName.iPAddress, "2001:db8::1")));
 		assertThrows(CertificateException.class, () -> labels.verify("127.0.0.1", serverCert("CN=127.0.0.1", dns("127.0.0.1"))));
 		assertThrows(CertificateException.class, () -> labels.verify("127.0.0.1", serverCert("CN=127.0.0.1")));
 	}
