@@ -37,7 +37,7 @@ public abstract class TrustPathValidator {
 	public static final String TYPE_I = "timestamping";
 	public static final String TYPE_J = "plugin";
 
-	final a checker;
+	final ExtendedKeyUsageChecker checker;
 	final String name;
 	/** @deprecated */
 	@Deprecated
@@ -50,7 +50,7 @@ public abstract class TrustPathValidator {
 	// Not to be instantiated by the end-user.
 	TrustPathValidator(String type, String name) {
 		this.name = name;
-		checker = a.a(type, name);
+		checker = ExtendedKeyUsageChecker.getInstance(type, name);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public abstract class TrustPathValidator {
 	public final X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> jsraTypes, AlgorithmConstraints constraints, Object algoConstraints) throws CertificateException {
 		X509Certificate[] chain1 = validateChain(chain, jsraTypes, constraints, algoConstraints);
 		if (chain1.length > 1)
-			checker.a(chain1[0], algoConstraints);
+			checker.check(chain1[0], algoConstraints);
 		return chain1;
 	}
 

@@ -8,18 +8,18 @@ import java.util.List;
  * The end-entity check: a certificate with an extended key usage extension must name the
  * purpose of the validator's usage, or anyExtendedKeyUsage.
  */
-final class a {
+final class ExtendedKeyUsageChecker {
 	private static final String ANY_USAGE = "2.5.29.37.0";
 
 	private final String usage;
 	private final String purpose;
 
-	private a(String usage, String purpose) {
+	private ExtendedKeyUsageChecker(String usage, String purpose) {
 		this.usage = usage;
 		this.purpose = purpose;
 	}
 
-	static a a(String type, String usage) {
+	static ExtendedKeyUsageChecker getInstance(String type, String usage) {
 		String purpose;
 		if (TrustPathValidator.TYPE_H.equals(usage)) {
 			purpose = "1.3.6.1.5.5.7.3.1";
@@ -32,10 +32,10 @@ final class a {
 		} else {
 			purpose = null;
 		}
-		return new a(usage, purpose);
+		return new ExtendedKeyUsageChecker(usage, purpose);
 	}
 
-	void a(X509Certificate cert, Object param) throws CertificateException {
+	void check(X509Certificate cert, Object param) throws CertificateException {
 		if (purpose == null) {
 			return;
 		}
