@@ -95,7 +95,7 @@ public abstract class TrustPathValidator {
 	 */
 	public static TrustPathValidator create(String type, String name, Collection<X509Certificate> trustedCerts) {
 		if (type.equals(TYPE_B))
-			return new g(name, trustedCerts);
+			return new SimpleValidator(name, trustedCerts);
 		if (type.equals(TYPE_C))
 			return new PkixChainBuilder(name, trustedCerts);
 		throw new IllegalArgumentException(messages[1] + type);

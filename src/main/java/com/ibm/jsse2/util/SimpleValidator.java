@@ -18,10 +18,10 @@ import java.util.List;
  * The simple validator: follows the chain from the end entity by issuer name to the first trusted
  * certificate, checking validity, signatures, CA status and the algorithm constraints on the way.
  */
-final class g extends TrustPathValidator {
+final class SimpleValidator extends TrustPathValidator {
 	private final Collection<X509Certificate> trustedCerts;
 
-	g(String usage, Collection<X509Certificate> trustedCerts) {
+	SimpleValidator(String usage, Collection<X509Certificate> trustedCerts) {
 		super(TYPE_B, usage);
 		this.trustedCerts = trustedCerts;
 	}
