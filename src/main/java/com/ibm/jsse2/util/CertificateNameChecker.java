@@ -1,6 +1,6 @@
 package com.ibm.jsse2.util;
 
-import com.ibm.jsse2.mb;
+import com.ibm.jsse2.HostNames;
 import com.ibm.security.util.DerValue;
 import com.ibm.security.x509.X500Name;
 
@@ -75,7 +75,7 @@ public class CertificateNameChecker {
 	}
 
 	public static String principalName(Principal p) {
-		return mb.a(p);
+		return HostNames.fromPrincipal(p);
 	}
 
 	private static boolean isIpAddress(String host) {
