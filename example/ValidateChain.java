@@ -25,7 +25,7 @@ public class ValidateChain {
 			chain = CertificateFactory.getInstance("X.509").generateCertificates(in).toArray(new X509Certificate[0]);
 		}
 		try {
-			TrustPathValidator validator = TrustPathValidator.create(TrustPathValidator.TYPE_B, TrustPathValidator.TYPE_H, trustStore);
+			TrustPathValidator validator = TrustPathValidator.create(TrustPathValidator.TYPE_SIMPLE, TrustPathValidator.TYPE_TLS_SERVER, trustStore);
 			for (X509Certificate cert : validator.validate(chain))
 				System.out.println("validated: " + cert.getSubjectX500Principal());
 			CertificateNameChecker.forType(CertificateNameChecker.TYPE_LABELS).verify(args[3], chain[0]);

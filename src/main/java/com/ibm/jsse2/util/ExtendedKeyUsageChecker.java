@@ -21,13 +21,13 @@ final class ExtendedKeyUsageChecker {
 
 	static ExtendedKeyUsageChecker getInstance(String type, String usage) {
 		String purpose;
-		if (TrustPathValidator.TYPE_H.equals(usage)) {
+		if (TrustPathValidator.TYPE_TLS_SERVER.equals(usage)) {
 			purpose = "1.3.6.1.5.5.7.3.1";
-		} else if (TrustPathValidator.TYPE_G.equals(usage)) {
+		} else if (TrustPathValidator.TYPE_TLS_CLIENT.equals(usage)) {
 			purpose = "1.3.6.1.5.5.7.3.2";
-		} else if (TrustPathValidator.TYPE_E.equals(usage) || TrustPathValidator.TYPE_F.equals(usage) || TrustPathValidator.TYPE_J.equals(usage)) {
+		} else if (TrustPathValidator.TYPE_CODE_SIGNING.equals(usage) || TrustPathValidator.TYPE_JCE_SIGNING.equals(usage) || TrustPathValidator.TYPE_PLUGIN_CODE_SIGNING.equals(usage)) {
 			purpose = "1.3.6.1.5.5.7.3.3";
-		} else if (TrustPathValidator.TYPE_I.equals(usage)) {
+		} else if (TrustPathValidator.TYPE_TIME_STAMPING.equals(usage)) {
 			purpose = "1.3.6.1.5.5.7.3.8";
 		} else {
 			purpose = null;

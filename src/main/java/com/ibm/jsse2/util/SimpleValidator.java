@@ -22,7 +22,7 @@ final class SimpleValidator extends TrustPathValidator {
 	private final Collection<X509Certificate> trustedCerts;
 
 	SimpleValidator(String usage, Collection<X509Certificate> trustedCerts) {
-		super(TYPE_B, usage);
+		super(TYPE_SIMPLE, usage);
 		this.trustedCerts = trustedCerts;
 	}
 

@@ -27,15 +27,15 @@ public abstract class TrustPathValidator {
 	/*
 	 * TrustPath Validator Type definitions
 	 */
-	public static final String TYPE_B = "simple";
-	public static final String TYPE_C = "pkix";
-	public static final String TYPE_D = "generic";
-	public static final String TYPE_E = "codesigning";
-	public static final String TYPE_F = "jcesigning";
-	public static final String TYPE_G = "tlsclient";
-	public static final String TYPE_H = "tlsserver";
-	public static final String TYPE_I = "timestamping";
-	public static final String TYPE_J = "plugin";
+	public static final String TYPE_SIMPLE = "simple";
+	public static final String TYPE_PKIX = "pkix";
+	public static final String TYPE_GENERIC = "generic";
+	public static final String TYPE_CODE_SIGNING = "codesigning";
+	public static final String TYPE_JCE_SIGNING = "jcesigning";
+	public static final String TYPE_TLS_CLIENT = "tlsclient";
+	public static final String TYPE_TLS_SERVER = "tlsserver";
+	public static final String TYPE_TIME_STAMPING = "timestamping";
+	public static final String TYPE_PLUGIN_CODE_SIGNING = "plugin";
 
 	final ExtendedKeyUsageChecker checker;
 	final String name;
@@ -56,7 +56,7 @@ public abstract class TrustPathValidator {
 	/**
 	 * <p>
 	 * Creates and initializes a TrustPathValidator based on the type argument.
-	 * Valid types are TYPE_B and TYPE_C.
+	 * Valid types are TYPE_SIMPLE and TYPE_PKIX.
 	 * </p>
 	 * 
 	 * @param type
@@ -68,8 +68,8 @@ public abstract class TrustPathValidator {
 	 * @return a TrustPathValidator capable of performing certificate validation
 	 * @throws IllegalArgumentException
 	 *           if the TrustPathValidator cannot be created
-	 * @see TrustPathValidator#TYPE_B
-	 * @see TrustPathValidator#TYPE_C
+	 * @see TrustPathValidator#TYPE_SIMPLE
+	 * @see TrustPathValidator#TYPE_PKIX
 	 */
 	public static TrustPathValidator create(String type, String name, KeyStore keyStore) {
 		return create(type, name, CertificateCollector.collectCertificates(keyStore));
@@ -78,7 +78,7 @@ public abstract class TrustPathValidator {
 	/**
 	 * <p>
 	 * Creates and initializes a TrustPathValidator based on the type argument.
-	 * Valid types are TYPE_B and TYPE_C.
+	 * Valid types are TYPE_SIMPLE and TYPE_PKIX.
 	 * </p>
 	 * 
 	 * @param type
@@ -90,19 +90,19 @@ public abstract class TrustPathValidator {
 	 * @return a TrustPathValidator capable of performing certificate validation
 	 * @throws IllegalArgumentException
 	 *           if the TrustPathValidator cannot be created
-	 * @see TrustPathValidator#TYPE_B
-	 * @see TrustPathValidator#TYPE_C
+	 * @see TrustPathValidator#TYPE_SIMPLE
+	 * @see TrustPathValidator#TYPE_PKIX
 	 */
 	public static TrustPathValidator create(String type, String name, Collection<X509Certificate> trustedCerts) {
-		if (type.equals(TYPE_B))
+		if (type.equals(TYPE_SIMPLE))
 			return new SimpleValidator(name, trustedCerts);
-		if (type.equals(TYPE_C))
+		if (type.equals(TYPE_PKIX))
 			return new PkixChainBuilder(name, trustedCerts);
 		throw new IllegalArgumentException(messages[1] + type);
 	}
 
 	public static TrustPathValidator createFromParams(String type, String name, PKIXBuilderParameters pkixbuilderparameters) {
-		if (!type.equals(TYPE_C))
+		if (!type.equals(TYPE_PKIX))
 			throw new IllegalArgumentException(messages[0]);
 		else
 			return new PkixChainBuilder(name, pkixbuilderparameters);

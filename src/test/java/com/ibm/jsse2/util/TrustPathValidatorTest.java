@@ -40,12 +40,12 @@ class TrustPathValidatorTest {
 	}
 
 	private static TrustPathValidator validator(String usage) {
-		return TrustPathValidator.create(TrustPathValidator.TYPE_B, usage, trustStore);
+		return TrustPathValidator.create(TrustPathValidator.TYPE_SIMPLE, usage, trustStore);
 	}
 
 	@Test
 	void validatesChainToTrustedRoot() throws Exception {
-		TrustPathValidator validator = validator(TrustPathValidator.TYPE_H);
+		TrustPathValidator validator = validator(TrustPathValidator.TYPE_TLS_SERVER);
 		assertArrayEquals(new X509Certificate[] { server, ca, root }, validator.validate(new X509Certificate[] { server, ca }));
 		// the intermediate may come from the other certificates instead of the chain
 		assertArrayEquals(new X509Certificate[] { server, ca, root }, validator.validate(new X509Certificate[] { server }, List.of(ca)));
@@ -63,7 +63,7 @@ class TrustPathValidatorTest {
 
 	@Test
 	void refusesChainsThatReachNoTrustedCertificate() throws Exception {
-		TrustPathValidator validator = validator(TrustPathValidator.TYPE_H);
+		TrustPathValidator validator = validator(TrustPathValidator.TYPE_TLS_SERVER);
 		CertChainException e = assertThrows(CertChainException.class, () -> validator.validate(new X509Certificate[] { server }));
 		assertEquals(CertChainException.UNTRUSTED_MESSAGE, e.getMessage());
 		KeyPair otherKeys = keys();
@@ -80,16 +80,16 @@ class TrustPathValidatorTest {
 
 	@Test
 	void checksValidityAtTheDateSet() throws Exception {
-		TrustPathValidator validator = validator(TrustPathValidator.TYPE_H);
+		TrustPathValidator validator = validator(TrustPathValidator.TYPE_TLS_SERVER);
 		validator.setDate(new Date(System.currentTimeMillis() + 60L * 24 * 60 * 60 * 1000));
 		assertThrows(CertificateExpiredException.class, () -> validator.validate(new X509Certificate[] { server, ca }));
 	}
 
 	@Test
 	void endEntityMustFitTheUsage() throws Exception {
-		assertThrows(CertificateException.class, () -> validator(TrustPathValidator.TYPE_H).validate(new X509Certificate[] { client, ca }));
-		validator(TrustPathValidator.TYPE_G).validate(new X509Certificate[] { client, ca });
-		validator(TrustPathValidator.TYPE_D).validate(new X509Certificate[] { client, ca });
+		assertThrows(CertificateException.class, () -> validator(TrustPathValidator.TYPE_TLS_SERVER).validate(new X509Certificate[] { client, ca }));
+		validator(TrustPathValidator.TYPE_TLS_CLIENT).validate(new X509Certificate[] { client, ca });
+		validator(TrustPathValidator.TYPE_GENERIC).validate(new X509Certificate[] { client, ca });
 	}
 
 	@Test
@@ -107,12 +107,12 @@ class TrustPathValidatorTest {
 				return true;
 			}
 		};
-		TrustPathValidator validator = validator(TrustPathValidator.TYPE_H);
+		TrustPathValidator validator = validator(TrustPathValidator.TYPE_TLS_SERVER);
 		assertThrows(CertChainException.class, () -> validator.validate(new X509Certificate[] { server, ca }, null, noEcdsa, null));
 	}
 
 	@Test
 	void refusesUnknownType() {
-		assertThrows(IllegalArgumentException.class, () -> TrustPathValidator.create("none", TrustPathValidator.TYPE_H, Set.of(root)));
+		assertThrows(IllegalArgumentException.class, () -> TrustPathValidator.create("none", TrustPathValidator.TYPE_TLS_SERVER, Set.of(root)));
 	}
 }
