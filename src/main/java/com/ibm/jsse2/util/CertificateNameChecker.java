@@ -15,8 +15,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import javax.security.auth.x500.X500Principal;
-
 import sun.net.util.IPAddressUtil;
 
 /**
@@ -142,8 +140,7 @@ public class CertificateNameChecker {
 				;
 			}
 		}
-		String trace = messages[3] + host + messages[2];
-		throw new CertificateException(trace);
+		throw new CertificateException(messages[3] + host + messages[2]);
 	}
 
 	public static X500Name getSubjectName(X509Certificate cert) throws CertificateParsingException {
@@ -152,8 +149,7 @@ public class CertificateNameChecker {
 			if (p instanceof X500Name) {
 				return (X500Name) p;
 			} else {
-				X500Principal onep = cert.getSubjectX500Principal();
-				return new X500Name(onep.getEncoded());
+				return new X500Name(cert.getSubjectX500Principal().getEncoded());
 			}
 		} catch (IOException ex) {
 			CertificateParsingException cpex = new CertificateParsingException();
@@ -198,16 +194,16 @@ public class CertificateNameChecker {
 		// compared with matchGlobPattern, the suffixes literally.
 		host = host.toLowerCase();
 		alt = alt.toLowerCase();
-		int hostWildcardIndex = alt.indexOf(".");
+		int altIndex = alt.indexOf(".");
 		int hostIndex = host.indexOf(".");
-		if (hostWildcardIndex == -1) {
-			hostWildcardIndex = alt.length();
+		if (altIndex == -1) {
+			altIndex = alt.length();
 		}
 		if (hostIndex == -1) {
 			hostIndex = host.length();
 		}
-		if (matchGlobPattern(host.substring(0, hostIndex), alt.substring(0, hostWildcardIndex))) {
-			return (alt.substring(hostWildcardIndex).equals(host.substring(hostIndex)));
+		if (matchGlobPattern(host.substring(0, hostIndex), alt.substring(0, altIndex))) {
+			return (alt.substring(altIndex).equals(host.substring(hostIndex)));
 		}
 		return false;
 	}

@@ -138,7 +138,7 @@ public final class PkixChainBuilder extends TrustPathValidator {
             currentCert = (X509Certificate)iterator.next();
             X500Principal subject = currentCert.getSubjectX500Principal();
             if(keysBySubject.containsKey(subject))
-                keyList = (List)keysBySubject.get(subject);
+                keyList = keysBySubject.get(subject);
             else {
                 keyList = new ArrayList();
                 keysBySubject.put(subject, keyList);
@@ -175,7 +175,7 @@ public final class PkixChainBuilder extends TrustPathValidator {
             currentCert = (X509Certificate)iterator.next();
             X500Principal subject = currentCert.getSubjectX500Principal();
             if(keysBySubject.containsKey(subject))
-                keyList = (List)keysBySubject.get(subject);
+                keyList = keysBySubject.get(subject);
             else {
                 keyList = new ArrayList();
                 keysBySubject.put(subject, keyList);
@@ -215,7 +215,7 @@ public final class PkixChainBuilder extends TrustPathValidator {
     }
 
     @Override
-    X509Certificate[] validateChain(X509Certificate certificates[], Collection<X509Certificate> extraCertStores, AlgorithmConstraints algConstraints, Object extraData) throws CertificateException {
+    X509Certificate[] validateChain(X509Certificate certificates[], Collection<X509Certificate> otherCerts, AlgorithmConstraints algConstraints, Object param) throws CertificateException {
         if(certificates == null || certificates.length == 0)
             throw new CertificateException(stringTable[0]);
         int trustedCertPosition = -1;
@@ -227,8 +227,8 @@ public final class PkixChainBuilder extends TrustPathValidator {
             X509Certificate cert = certificates[i];
             X500Principal currentSubject = cert.getSubjectX500Principal();
             if(i != 0 && !currentSubject.equals(prevAuthorityName))
-                return buildPath(certificates, extraCertStores, validationParams);
-            if(trustedCertificates.contains(cert) || keysBySubject.containsKey(currentSubject) && ((List)keysBySubject.get(currentSubject)).contains(cert.getPublicKey())) {
+                return buildPath(certificates, otherCerts, validationParams);
+            if(trustedCertificates.contains(cert) || keysBySubject.containsKey(currentSubject) && keysBySubject.get(currentSubject).contains(cert.getPublicKey())) {
                 trustedCertPosition = i;
                 break;
             }
@@ -247,10 +247,10 @@ public final class PkixChainBuilder extends TrustPathValidator {
         X509Certificate issuerCandidate = certificates[certificates.length - 1];
         X500Principal issuerPrincipal = issuerCandidate.getIssuerX500Principal();
         X500Principal subjectPrincipal = issuerCandidate.getSubjectX500Principal();
-        if(keysBySubject.containsKey(issuerPrincipal) && verifyWithAnyKey((List)keysBySubject.get(issuerPrincipal), issuerCandidate))
+        if(keysBySubject.containsKey(issuerPrincipal) && verifyWithAnyKey(keysBySubject.get(issuerPrincipal), issuerCandidate))
             return validatePath(certificates, validationParams);
         if(!verifySignatures)
-            return buildPath(certificates, extraCertStores, validationParams);
+            return buildPath(certificates, otherCerts, validationParams);
         if(certificates.length > 1) {
             X509Certificate toValidate[] = new X509Certificate[certificates.length - 1];
             System.arraycopy(certificates, 0, toValidate, 0, toValidate.length);
@@ -282,11 +282,11 @@ public final class PkixChainBuilder extends TrustPathValidator {
         List verifiedPathCerts = certs.getCertificates();
         X509Certificate fullChain[] = new X509Certificate[verifiedPathCerts.size() + 1];
         verifiedPathCerts.toArray(fullChain);
-        X509Certificate verifiedEndEntity = anchor.getTrustedCert();
-        if(verifiedEndEntity == null) {
+        X509Certificate anchorCert = anchor.getTrustedCert();
+        if(anchorCert == null) {
             throw new CertChainException(stringTable[9]);
         } else {
-            fullChain[fullChain.length - 1] = verifiedEndEntity;
+            fullChain[fullChain.length - 1] = anchorCert;
             return fullChain;
         }
     }
@@ -311,7 +311,7 @@ public final class PkixChainBuilder extends TrustPathValidator {
         }
     }
 
-    private X509Certificate[] buildPath(X509Certificate certificates[], Collection<X509Certificate> extraStores, PKIXBuilderParameters params) throws CertificateException {
+    private X509Certificate[] buildPath(X509Certificate certificates[], Collection<X509Certificate> otherCerts, PKIXBuilderParameters params) throws CertificateException {
         try {
             applyValidationDate(params);
             X509CertSelector targetConstraints = new X509CertSelector();
@@ -319,8 +319,8 @@ public final class PkixChainBuilder extends TrustPathValidator {
             params.setTargetCertConstraints(targetConstraints);
             Collection certificateCollection = new ArrayList();
             certificateCollection.addAll(Arrays.asList(certificates));
-            if(extraStores != null)
-                certificateCollection.addAll(extraStores);
+            if(otherCerts != null)
+                certificateCollection.addAll(otherCerts);
             CertStore store = CertStore.getInstance(stringTable[11], new CollectionCertStoreParameters(certificateCollection), stringTable[3]);
             params.addCertStore(store);
             CertPathBuilder builder = CertPathBuilder.getInstance(stringTable[2], stringTable[3]);

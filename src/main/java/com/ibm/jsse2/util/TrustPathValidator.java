@@ -124,12 +124,12 @@ public abstract class TrustPathValidator {
 	 * 
 	 * @param chain
 	 *          array of certificates to check.
-	 * @param jsraTypes
+	 * @param otherCerts
 	 *          certificate collection passed on to the validation, may be null
 	 * @return X509Certificate array that was checked.
 	 */
-	public final X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> jsraTypes) throws CertificateException {
-		return validate(chain, jsraTypes, null);
+	public final X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> otherCerts) throws CertificateException {
+		return validate(chain, otherCerts, null);
 	}
 
 	/**
@@ -137,14 +137,14 @@ public abstract class TrustPathValidator {
 	 * 
 	 * @param chain
 	 *          array of certificates to check.
-	 * @param jsraTypes
+	 * @param otherCerts
 	 *          certificate collection passed on to the validation, may be null
-	 * @param algoConstraints
+	 * @param param
 	 *          object passed on to the validation and to the path checker
 	 * @return X509Certificate array that was checked.
 	 */
-	public final X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> jsraTypes, Object algoConstraints) throws CertificateException {
-		return validate(chain, jsraTypes, null, algoConstraints);
+	public final X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> otherCerts, Object param) throws CertificateException {
+		return validate(chain, otherCerts, null, param);
 	}
 
 	/**
@@ -154,22 +154,22 @@ public abstract class TrustPathValidator {
 	 * 
 	 * @param chain
 	 *          array of certificates to check.
-	 * @param jsraTypes
+	 * @param otherCerts
 	 *          certificate collection passed on to the validation, may be null
 	 * @param constraints
 	 *          AlgorithmConstraints object to check certificates, may be null
-	 * @param algoConstraints
+	 * @param param
 	 *          object passed on to the validation and to the path checker
 	 * @return X509Certificate array that was checked.
 	 */
-	public final X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> jsraTypes, AlgorithmConstraints constraints, Object algoConstraints) throws CertificateException {
-		X509Certificate[] chain1 = validateChain(chain, jsraTypes, constraints, algoConstraints);
-		if (chain1.length > 1)
-			checker.check(chain1[0], algoConstraints);
-		return chain1;
+	public final X509Certificate[] validate(X509Certificate[] chain, Collection<X509Certificate> otherCerts, AlgorithmConstraints constraints, Object param) throws CertificateException {
+		X509Certificate[] validated = validateChain(chain, otherCerts, constraints, param);
+		if (validated.length > 1)
+			checker.check(validated[0], param);
+		return validated;
 	}
 
-	abstract X509Certificate[] validateChain(X509Certificate[] chain, Collection<X509Certificate> jsraTypes, AlgorithmConstraints constraints, Object algoConstraints) throws CertificateException;
+	abstract X509Certificate[] validateChain(X509Certificate[] chain, Collection<X509Certificate> otherCerts, AlgorithmConstraints constraints, Object param) throws CertificateException;
 
 	public abstract Collection<X509Certificate> getCertificates();
 
