@@ -1,13 +1,12 @@
 package com.ibm.jsse2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
 final class ByteBufferOutputRecord extends OutputRecord {
 
-   private RecordEncoder sslEngine;
+   private RecordEncoder encoder;
    private SessionState sessionState;
    private boolean pending = false;
    static final boolean assertionsDisabled;
@@ -15,12 +14,12 @@ final class ByteBufferOutputRecord extends OutputRecord {
 
 
    ByteBufferOutputRecord(byte type, SessionState state) {
-      super(type, headerCodeFor(type));
-      this.sslEngine = state.encoder;
+      super(type, bufferSizeFor(type));
+      this.encoder = state.encoder;
       this.sessionState = state;
    }
 
-   private static int headerCodeFor(byte type) {
+   private static int bufferSizeFor(byte type) {
       switch(type) {
       case 20:
       case 21:
@@ -47,7 +46,7 @@ final class ByteBufferOutputRecord extends OutputRecord {
       return this.pending;
    }
 
-   private void encryptInto(RecordEncryptor encryptor, ByteBuffer buffer) throws IOException {
+   private void addMac(RecordEncryptor encryptor, ByteBuffer buffer) throws IOException {
       if(encryptor.length() != 0) {
          byte[] computed = encryptor.computeBuffer(this.getContentType(), buffer, false);
          buffer.limit(buffer.limit() + computed.length);
@@ -58,14 +57,14 @@ final class ByteBufferOutputRecord extends OutputRecord {
 
    }
 
-   void writeContentType(RecordCipher cipher, ByteBuffer buffer) {
-      cipher.encryptBuffer(buffer, Byte.valueOf(this.contentType));
+   void encryptBuffer(RecordCipher cipher, ByteBuffer buffer) {
+      cipher.encryptBuffer(buffer, this.contentType);
    }
 
    @Override
    void writeRecord(OutputStream out, byte[] data, int offset, int length, int prefixLength) throws IOException {
-      ByteBuffer record = ((ByteBuffer)ByteBuffer.allocate(length).put(data, 0, length).flip());
-      this.sslEngine.putOutboundData(record);
+      ByteBuffer record = ByteBuffer.allocate(length).put(data, 0, length).flip();
+      this.encoder.putOutboundData(record);
    }
 
    void writeNonAppRecord(RecordEncryptor encryptor, RecordCipher cipher) throws IOException {
@@ -74,9 +73,9 @@ final class ByteBufferOutputRecord extends OutputRecord {
       case 21:
       case 22:
          if(!this.isEmpty()) {
-            this.encryptFragment(encryptor);
+            this.addMac(encryptor);
             this.encryptInPlace(cipher);
-            this.flushRecord((OutputStream)null, false, (ByteArrayOutputStream)null);
+            this.flushRecord(null, false, null);
          }
 
          return;
@@ -116,10 +115,10 @@ final class ByteBufferOutputRecord extends OutputRecord {
       source.gather(length);
       buffer.limit(buffer.position());
       buffer.position(payloadStart);
-      this.encryptInto(encryptor, buffer);
+      this.addMac(encryptor, buffer);
       buffer.limit(buffer.position());
       buffer.position(payloadStart);
-      this.writeContentType(cipher, buffer);
+      this.encryptBuffer(cipher, buffer);
       if(debug != null && (Debug.isOn(strings2[5]) || Debug.isOn(strings2[2])) && (debug != null && Debug.isOn(strings2[5]) || this.getContentType() == 20)) {
          System.out.println(Thread.currentThread().getName() + strings2[4] + super.version + " " + ContentTypes.contentName(this.getContentType()) + strings2[3] + length);
       }

@@ -20,8 +20,8 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
    ProtocolVersion version;
    private ProtocolVersion recordVersion;
    static final Debug debug;
-   private static int[] extensionTypes;
-   private static int[] extensionLengths;
+   private static int[] v2CipherTypes;
+   private static int[] v2CipherLengths;
    private static final boolean assertionsOff;
    private static final String[] strings;
 
@@ -36,10 +36,10 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
    }
 
    OutputRecord(byte type) {
-      this(type, protocolCodeFor(type));
+      this(type, bufferSizeFor(type));
    }
 
-   private static int protocolCodeFor(byte type) {
+   private static int bufferSizeFor(byte type) {
       switch(type) {
       case 20:
       case 21: // Alert
@@ -105,7 +105,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
       return this.count > 6 && this.contentType == 21?this.buf[6] == description:false;
    }
 
-   void encryptFragment(RecordEncryptor encryptor) throws IOException {
+   void addMac(RecordEncryptor encryptor) throws IOException {
       if(this.contentType == 22) {
          this.flushPending();
       }
@@ -150,7 +150,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
             if(this.firstFlight && this.isClientHello()) {
                byte[] hello = new byte[length - 4];
                System.arraycopy(this.buf, 9, hello, 0, hello.length);
-               this.buildServerHello(hello);
+               this.buildV2ClientHello(hello);
                this.downstream.reset();
                this.flushedCount = 2;
                this.flushPending();
@@ -210,8 +210,8 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
       return this.firstFlight && this.recordVersion == ProtocolVersion.SSL20_HELLO && this.contentType == 22 && this.buf[5] == 1 && this.buf[43] == 0;
    }
 
-   // Rewrites the buffered hello as a record with a two-byte length header whose top bit is set.
-   private void buildServerHello(byte[] hello) throws SSLException {
+   // Rewrites the buffered client hello as an SSL 2.0 client hello: a record with a two-byte length header whose top bit is set.
+   private void buildV2ClientHello(byte[] hello) throws SSLException {
       int sessionOffset = 34;
       int suitesOffset = sessionOffset + 1 + hello[sessionOffset];
       int suiteCount = (((hello[suitesOffset] & 255) << 8) + ((hello[suitesOffset + 1] & 255) << 0)) / 2;
@@ -220,7 +220,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
       this.count = 11;
 
       for(int index = 0; index < suiteCount; index++) {
-         written += this.writeExtension(hello[position++], hello[position++]);
+         written += this.writeV2CipherSpec(hello[position++], hello[position++]);
       }
 
       this.buf[2] = 1;
@@ -241,14 +241,14 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
       this.count += 2;
    }
 
-   private int writeExtension(byte high, byte low) {
+   private int writeV2CipherSpec(byte high, byte low) {
       this.buf[this.count++] = 0;
       this.buf[this.count++] = high;
       this.buf[this.count++] = low;
-      if((low & 255) <= 10 && extensionTypes[low] != -1) {
-         this.buf[this.count++] = (byte)extensionTypes[low];
+      if((low & 255) <= 10 && v2CipherTypes[low] != -1) {
+         this.buf[this.count++] = (byte)v2CipherTypes[low];
          this.buf[this.count++] = 0;
-         this.buf[this.count++] = (byte)extensionLengths[low];
+         this.buf[this.count++] = (byte)v2CipherLengths[low];
          return 6;
       } else {
          return 3;
@@ -412,8 +412,8 @@ class OutputRecord extends ByteArrayOutputStream implements RecordWriter {
             strings = decoded;
             assertionsOff = !OutputRecord.class.desiredAssertionStatus();
             debug = Debug.getInstance(decodeString(xorChars("")));
-            extensionTypes = new int[]{-1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07};
-            extensionLengths = new int[]{-1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0};
+            v2CipherTypes = new int[]{-1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07};
+            v2CipherLengths = new int[]{-1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0};
             break;
          default:
             target[index] = value;

@@ -58,7 +58,7 @@ class OutputRecordTest {
       Sink sink = new Sink();
       record.setDownstream(sink);
       record.write(clientHello());
-      record.encryptFragment(RecordEncryptor.NULL_INSTANCE);
+      record.addMac(RecordEncryptor.NULL_INSTANCE);
       record.encryptInPlace(RecordCipher.NULL_INSTANCE);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       record.flushRecord(out, false, null);
@@ -75,7 +75,7 @@ class OutputRecordTest {
       record.setDownstream(sink);
       record.setRecordVersion(ProtocolVersion.SSL20_HELLO);
       record.write(clientHello());
-      record.encryptFragment(RecordEncryptor.NULL_INSTANCE);
+      record.addMac(RecordEncryptor.NULL_INSTANCE);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       record.flushRecord(out, false, null);
       ByteBuffer expected = ByteBuffer.allocate(52);

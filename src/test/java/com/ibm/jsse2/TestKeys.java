@@ -35,7 +35,7 @@ final class TestKeys {
       OutputRecord record = new OutputRecord(type);
       record.setVersion(ProtocolVersion.TLS11);
       record.write(data);
-      record.encryptFragment(mac);
+      record.addMac(mac);
       record.encryptInPlace(cipher);
       record.flushRecord(out, false, null);
    }
