@@ -184,7 +184,7 @@ final class RecordCipher {
         return outLen;
     }
 
-    int encryptBuffer(ByteBuffer buffer, Byte contentType) {
+    int encryptBuffer(ByteBuffer buffer, byte contentType) {
         int len = buffer.remaining();
         if (cipher == null) {
             buffer.position(buffer.limit());
@@ -251,9 +251,8 @@ final class RecordCipher {
         int plen = buffer.remaining();
         int limit = buffer.limit();
 
-        SecureRandom sr = random;
         byte[] nonce_ex = new byte[8];
-        sr.nextBytes(nonce_ex);
+        random.nextBytes(nonce_ex);
 
         // Build the additional authenticated data.
         byte[] aad = buildGcmAad(sequenceNumber.getBytes(), cType, plen);
@@ -263,8 +262,7 @@ final class RecordCipher {
         byte[] newNonce = buildNonce(iv, nonce_ex);
 
         // get the plain text
-        int l = limit - offset;
-        byte[] pt = new byte[l];
+        byte[] pt = new byte[limit - offset];
         for (int i = 0; i < pt.length; i++) {
             pt[i] = buffer.get(offset + i);
         }
@@ -378,7 +376,7 @@ final class RecordCipher {
                         + outLen);
                     ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                     hd.encodeBuffer(
-                        (ByteBuffer)buffer.duplicate().position(off), bOut);
+                        buffer.duplicate().position(off), bOut);
                     System.out.println(bOut.toString(strings[21]));
                 } catch (IOException ioe) {
                 }
@@ -569,7 +567,7 @@ final class RecordCipher {
                 + paddingLen);
         }
 
-        ByteBuffer bb = (ByteBuffer)buffer.duplicate().position(ofs +
+        ByteBuffer bb = buffer.duplicate().position(ofs +
             newInputLen);
         int[] results = countBufferPaddingBytes(bb,
             (byte)(paddingLen & 0xff));
@@ -655,9 +653,8 @@ final class RecordCipher {
         System.arraycopy(buf, ofs, pt, 0, plen);
 
         // Random 8-byte nonce_explicit prepended to the ciphertext.
-        SecureRandom sr = this.random;
         byte[] nonce_ex = new byte[8];
-        sr.nextBytes(nonce_ex);
+        random.nextBytes(nonce_ex);
 
         // Build the additional authenticated data.
         byte[] aad = buildGcmAad(sequenceNumber.getBytes(), cType, plen);
@@ -841,14 +838,14 @@ final class RecordCipher {
                 + pt.length);
             RecordCipher.dumpBytes(hd, pt);
         }
-        int plainText = inSize - 8 - TAG_SIZE;
+        int plainLen = inSize - 8 - TAG_SIZE;
         // retrieve the decrypted data
         System.arraycopy(pt, 0, buf, ofs, pt.length);
 
         // update sequence number
         sequenceNumber.increment();
 
-        return plainText;
+        return plainLen;
     }
 
     private boolean isGcm(Cipher c) {

@@ -77,14 +77,14 @@ class RecordInputStream extends InputStream {
       long skipped = 0L;
 
       while(count > 0L) {
-         int toRead = (int)Math.min(count, (long)skipBuffer.length);
+         int toRead = (int)Math.min(count, skipBuffer.length);
          int read = this.read(skipBuffer, 0, toRead);
          if(read <= 0) {
             break;
          }
 
-         count -= (long)read;
-         skipped += (long)read;
+         count -= read;
+         skipped += read;
       }
 
       return skipped;
