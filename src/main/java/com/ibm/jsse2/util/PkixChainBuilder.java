@@ -246,7 +246,6 @@ public final class PkixChainBuilder extends TrustPathValidator {
         }
         X509Certificate issuerCandidate = certificates[certificates.length - 1];
         X500Principal issuerPrincipal = issuerCandidate.getIssuerX500Principal();
-        X500Principal subjectPrincipal = issuerCandidate.getSubjectX500Principal();
         if(keysBySubject.containsKey(issuerPrincipal) && verifyWithAnyKey(keysBySubject.get(issuerPrincipal), issuerCandidate))
             return validatePath(certificates, validationParams);
         if(!verifySignatures)
